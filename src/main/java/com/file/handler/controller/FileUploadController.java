@@ -47,7 +47,7 @@ public class FileUploadController {
 	@GetMapping("/download/{fileId}")
 	public ResponseEntity<byte[]> download(@PathVariable Integer fileId) throws IOException {
 		Map<String, Object> result = fileUploadService.downloadFile(fileId);
-		if (result == null || !result.containsKey(FileUploadServiceImpl.SUCCESS)) {
+		if (!result.containsKey(FileUploadServiceImpl.SUCCESS)) {
 			return ResponseEntity.notFound().build();
 		}
 		File file = (File) result.get(FileUploadServiceImpl.SUCCESS);

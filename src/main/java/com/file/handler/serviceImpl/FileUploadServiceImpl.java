@@ -65,14 +65,15 @@ public class FileUploadServiceImpl implements FileUploadService {
 			// end with one.
 			fileId = fileUploadDao.uploadFile(fileUploadBean);
 			if (fileId != null) {
-				try {
-					FileOutputStream fileOS = new FileOutputStream(saveFileLocation + fileId + "_" + fileName);
+				try (FileOutputStream fileOS = new FileOutputStream(saveFileLocation + fileId + "_" + fileName)) {
 					fileOS.write(fileContent);
-					fileOS.close();
 				} catch (IOException e) {
 					logger.error(
 							"Error :- Cannot save file on server due to - " + e.getCause() + " # Exception - " + e);
 					e.printStackTrace();
+					// Nothing was stored, so the row goes too and null is returned.
+					fileUploadDao.deleteFile(fileId);
+					fileId = null;
 				}
 			}
 		}
@@ -85,10 +86,9 @@ public class FileUploadServiceImpl implements FileUploadService {
 
 	private Integer uploadFile(MultipartFile file) {
 		Integer fileId = null;
-		// Keeps the dot, so "a.tar.gz" gives ".gz". A name with no dot makes lastIndexOf return -1
-		// and substring throw.
-		String extension = file.getOriginalFilename()
-				.substring(file.getOriginalFilename().lastIndexOf("."));
+		// Keeps the dot, so "a.tar.gz" gives ".gz". A name with no dot gives "".
+		int dot = file.getOriginalFilename().lastIndexOf(".");
+		String extension = dot < 0 ? "" : file.getOriginalFilename().substring(dot);
 		String fileName = file.getOriginalFilename();
 		try {
 			fileId = uploadFile(file.getBytes(), fileName, extension);
@@ -140,9 +140,9 @@ public class FileUploadServiceImpl implements FileUploadService {
 		try{
 			String filePath = getFilePathLocation(fileId);
 			File file = new File(filePath);
-			// Returns null, not a map, when the file is missing on disk.
+			// A file missing on disk gives "failure".
 			if(!file.exists()) {
-				return null;
+				throw new FileNotFoundException(filePath);
 			}
 			result.put(SUCCESS, file);
 		} catch (Exception reason) {
@@ -166,11 +166,11 @@ public class FileUploadServiceImpl implements FileUploadService {
 		try {
 			filePath = getFilePathLocation(fileId);
 			file = new File(filePath);
-			// The row is deleted only when the disk file exists, yet "success" is set either way.
+			// The row is deleted even when the disk file is already missing.
 			if (file.exists()) {
 				file.delete();
-				fileUploadDao.deleteFile(fileId);
 			}
+			fileUploadDao.deleteFile(fileId);
 			result.put(SUCCESS, 1);
 		}catch (Exception e) {
 			logger.error("Error :- Cannot Delete file from server due to - " + e.getCause() + " # Exception - "
@@ -194,16 +194,17 @@ public class FileUploadServiceImpl implements FileUploadService {
 	 * This Method accepts fileId and return File path location
 	 * 
 	 */
-	private String getFilePathLocation(Integer fileId) {
+	private String getFilePathLocation(Integer fileId) throws FileNotFoundException {
 		List<FileUploadBean> fileUploadBeanList = fileUploadDao.getFileMetadata(fileId);
 		String filePath = saveFileLocation;
-		// A null list leaves just the location. An empty list for an unknown id makes get(0)
-		// throw.
+		// A null list (failed query) throws FileNotFoundException. An empty list for an unknown id
+		// makes get(0) throw.
 		if (fileUploadBeanList != null) {
 			String fileName = fileUploadBeanList.get(0).getFileName();
 			filePath = filePath.concat(String.valueOf(fileId)).concat("_").concat(fileName);
 		} else {
 			logger.error("Error :- No file found in DB with id  - " + fileId);
+			throw new FileNotFoundException("No file found in DB with id - " + fileId);
 		}
 		return filePath;
 
@@ -256,8 +257,8 @@ public class FileUploadServiceImpl implements FileUploadService {
 	private String createZipFile(List<String> filenames) throws IOException {
 		String zipPath = saveFileLocation.concat(ZIP);
 		// The zip is built in memory and written here only in finally, after the zip stream is
-		// closed so the buffer holds a complete archive. A file that fails to open ends the loop,
-		// and the entries written so far are kept.
+		// closed so the buffer holds a complete archive. A file that fails to open ends the loop
+		// and its exception is thrown on, so the caller gets "failure".
 		FileOutputStream fileOutput = new FileOutputStream(zipPath);
 		byte[] buf = new byte[2048];
 		BufferedInputStream bis = null;
@@ -283,8 +284,12 @@ public class FileUploadServiceImpl implements FileUploadService {
 		} catch (Exception reason) {
 			logger.error("Error :- could not create zip file , Reason - "+reason);
 			reason.printStackTrace();
+			throw reason;
 		}
 		finally {
+			if (bis != null) {
+				bis.close();
+			}
 			out.flush();
 			out.close();
 	        fileOutput.write(baos.toByteArray());

@@ -67,9 +67,11 @@ class FileUploadControllerTest {
 
 	@Test
 	void uploadStoresEachFileAndItsRow() throws Exception {
-		List<Integer> ids = upload("a.txt", "b.tar.gz");
+		List<Integer> ids = upload("a.txt", "b.tar.gz", "noext");
 		assertEquals("content of b.tar.gz", Files.readString(stored(ids.get(1), "b.tar.gz")));
 		assertEquals(".gz", fileUploadDao.getFileMetadata(ids.get(1)).get(0).getFileType());
+		assertEquals("", fileUploadDao.getFileMetadata(ids.get(2)).get(0).getFileType());
+		assertTrue(Files.exists(stored(ids.get(2), "noext")));
 		assertEquals("a.txt", fileUploadDao.getFileMetadata(ids.get(0)).get(0).getFileName());
 	}
 
@@ -119,13 +121,28 @@ class FileUploadControllerTest {
 	}
 
 	@Test
-	void uploadRefusesDirectoryPartsAndNamesWithoutDot() throws Exception {
+	void uploadRefusesDirectoryPartsAndDropsTheRowWhenTheDiskWriteFails() throws Exception {
 		List<String> before = List.of(folder.toFile().list());
 		assertEquals(Collections.singletonList(null), upload("../x.txt"));
-		mockMvc.perform(multipart("/upload").file(new MockMultipartFile("files", "noext", null, new byte[1])))
-				.andExpect(jsonPath("$.failure").exists());
 		assertEquals(before, List.of(folder.toFile().list()));
 		assertFalse(Files.exists(folder.resolveSibling("x.txt")));
+		// 130 two-byte letters fit the column but make a name too long for the disk.
+		List<Integer> ids = upload("\u00e9".repeat(130) + ".txt", "after.txt");
+		assertEquals(null, ids.get(0));
+		assertTrue(fileUploadDao.getFileMetadata(ids.get(1) - 1).isEmpty());
+	}
+
+	@Test
+	void filesMissingOnDiskGiveNotFoundAndDeleteStillRemovesTheRow() throws Exception {
+		List<Integer> ids = upload("kept.txt", "lost.txt");
+		Files.delete(stored(ids.get(1), "lost.txt"));
+		mockMvc.perform(get("/download/" + ids.get(1))).andExpect(status().isNotFound());
+		mockMvc.perform(get("/bulkDownload").param("fileIds", ids.get(0) + "," + ids.get(1)))
+				.andExpect(status().isNotFound());
+		mockMvc.perform(get("/bulkDownload").param("fileIds", ids.get(0) + "," + ids.get(0)))
+				.andExpect(status().isNotFound());
+		mockMvc.perform(delete("/delete/" + ids.get(1))).andExpect(jsonPath("$.success").value(1));
+		assertTrue(fileUploadDao.getFileMetadata(ids.get(1)).isEmpty());
 	}
 
 	@Test
