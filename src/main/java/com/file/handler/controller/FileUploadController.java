@@ -58,6 +58,7 @@ public class FileUploadController {
 	public ResponseEntity<byte[]> bulkDownload(@RequestParam List<String> fileIds) throws IOException {
 		Map<String, Object> result = fileUploadService.bulkDownload(fileIds);
 		if (!result.containsKey(FileUploadServiceImpl.SUCCESS)) {
+			fileUploadService.deleteZip();
 			return ResponseEntity.notFound().build();
 		}
 		File zip = new File((String) result.get(FileUploadServiceImpl.SUCCESS));

@@ -141,6 +141,7 @@ class FileUploadControllerTest {
 				.andExpect(status().isNotFound());
 		mockMvc.perform(get("/bulkDownload").param("fileIds", ids.get(0) + "," + ids.get(0)))
 				.andExpect(status().isNotFound());
+		assertFalse(Files.exists(folder.resolve("ecosys.zip")));
 		mockMvc.perform(delete("/delete/" + ids.get(1))).andExpect(jsonPath("$.success").value(1));
 		assertTrue(fileUploadDao.getFileMetadata(ids.get(1)).isEmpty());
 	}
