@@ -21,14 +21,14 @@ public interface FileUploadService {
 
 	Map<String, Object> deleteFile(Integer fileId);
 	
-	List<FileUploadBean> getFileInfoList(String commaSecperatedFileIds);
+	List<FileUploadBean> getFileInfoList(String commaSeparatedFileIds);
 
 	FileUploadBean getFileInfo(Integer fileId);
 	
 	/**
 	 * Returns the new file id, or null when nothing was stored.
 	 */
-	Integer uploadFile(byte[] fileContent,String orignalFileName,String extension);
+	Integer uploadFile(byte[] fileContent,String fileName,String extension);
 	
 	Integer deleteZip();
 

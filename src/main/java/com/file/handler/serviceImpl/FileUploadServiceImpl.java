@@ -105,7 +105,7 @@ public class FileUploadServiceImpl implements FileUploadService {
 	 */
 	@Override
 	public Map<String, Object> uploadListOfFile(List<MultipartFile> fileList) {
-		List<Integer> attchamentIdList = new ArrayList<>();
+		List<Integer> attachmentIdList = new ArrayList<>();
 		Map<String, Object> result = new HashMap<>();
 		Integer fileId ;
 		try { 
@@ -114,9 +114,9 @@ public class FileUploadServiceImpl implements FileUploadService {
 			// stored.
 			for (MultipartFile file : fileList) {
 				fileId = uploadFile(file);
-				attchamentIdList.add(fileId);
+				attachmentIdList.add(fileId);
 			}
-			result.put(SUCCESS, attchamentIdList);
+			result.put(SUCCESS, attachmentIdList);
 				
 			}  
 		catch (Exception reason) {
@@ -227,8 +227,8 @@ public class FileUploadServiceImpl implements FileUploadService {
 	}
 
 	@Override
-	public List<FileUploadBean> getFileInfoList(String commaSepratedFileIds) {
-		List<FileUploadBean> fileList = fileUploadDao.getFileMetadataList(commaSepratedFileIds);
+	public List<FileUploadBean> getFileInfoList(String commaSeparatedFileIds) {
+		List<FileUploadBean> fileList = fileUploadDao.getFileMetadataList(commaSeparatedFileIds);
 		return fileList;
 	}
 	
