@@ -107,14 +107,12 @@ public class FileUploadServiceImpl implements FileUploadService {
 	public Map<String, Object> uploadListOfFile(List<MultipartFile> fileList) {
 		List<Integer> attachmentIdList = new ArrayList<>();
 		Map<String, Object> result = new HashMap<>();
-		Integer fileId ;
 		try { 
 			// A file that was not stored adds null, so ids keep the order of the input. An
 			// exception from any file ends the loop with only "failure", while earlier files stay
 			// stored.
 			for (MultipartFile file : fileList) {
-				fileId = uploadFile(file);
-				attachmentIdList.add(fileId);
+				attachmentIdList.add(uploadFile(file));
 			}
 			result.put(SUCCESS, attachmentIdList);
 				
@@ -228,23 +226,20 @@ public class FileUploadServiceImpl implements FileUploadService {
 
 	@Override
 	public List<FileUploadBean> getFileInfoList(String commaSeparatedFileIds) {
-		List<FileUploadBean> fileList = fileUploadDao.getFileMetadataList(commaSeparatedFileIds);
-		return fileList;
+		return fileUploadDao.getFileMetadataList(commaSeparatedFileIds);
 	}
 	
 	@Override
 	public Map<String, Object> bulkDownload(List<String> fileIds) throws FileNotFoundException {
 		Map<String, Object> result = new HashMap<>();
 		List<String> filenames = new ArrayList<>();
-		String zipFilePath = "";
 		try {
 			for(String fileId:fileIds) {
 				 // A non-numeric id throws NumberFormatException, which is not an IOException and
 				 // so reaches the caller.
 				 filenames.add(getFilePathLocation(Integer.valueOf(fileId)));
 			}
-			zipFilePath = createZipFile(filenames);
-			result.put(SUCCESS, zipFilePath);
+			result.put(SUCCESS, createZipFile(filenames));
 		} catch (IOException reason) {
 			logger.error("Error :- could not download zip file , Reason - "+reason);
 			reason.printStackTrace();
@@ -268,9 +263,9 @@ public class FileUploadServiceImpl implements FileUploadService {
 		try {
 			for (int i = 0; i < filenames.size(); i++) {
 				int bytesRead;
-				fis = new FileInputStream(filenames.get(i).toString());
+				fis = new FileInputStream(filenames.get(i));
 				bis = new BufferedInputStream(fis);
-				File file = new File(filenames.get(i).toString());
+				File file = new File(filenames.get(i));
 				String entryname = file.getName();
 				// Entries use the stored name with its id prefix. The same id given twice makes a
 				// duplicate entry, which throws ZipException.
