@@ -82,7 +82,7 @@ public class FileUploadDaoImpl implements FileUploadDao {
 		List<FileUploadBean> metaDataBean =  null;
 		try {
 			Session session = sessionFactory.getCurrentSession();
-			// ids are parsed and bound as parameters instead of being concatenated into the query
+			// ids are parsed and bound as parameters
 			List<Integer> fileIdList = new ArrayList<>();
 			// Each piece is trimmed and must parse as an integer, so "3, 7" binds [3, 7]. split
 			// drops trailing empty pieces, but an empty string or "3,,7" throws
